@@ -45,9 +45,9 @@ internal class MembershipActivityLiveDataHelperImpl<T : Product>(
             val requestCode = it.second
             StateDialogFactory.show(
                 StateDialogFactory.Params(
-                    activity = activity,
+                    context = activity,
                     state = it.first,
-                    callback = { viewModel.login(activity, requestCode) }
+                    callback = { if (it == StateDialogFactory.Case.Retry) viewModel.login(activity, requestCode) }
                 )
             )
         }
@@ -57,7 +57,7 @@ internal class MembershipActivityLiveDataHelperImpl<T : Product>(
         viewModel.retryOver.observe(activity) {
             StateDialogFactory.show(
                 StateDialogFactory.Params(
-                    activity = activity, state = State.RetryOver
+                    context = activity, state = State.RetryOver
                 )
             )
         }
@@ -66,14 +66,14 @@ internal class MembershipActivityLiveDataHelperImpl<T : Product>(
     override fun observeError() {
         viewModel.error.observe(activity) {
             when {
-                // HTTP and unknown errors get a dialog whose callback syncs again. A purchase the
+                // HTTP and unknown errors get a dialog whose Retry button syncs again. A purchase the
                 // user cancelled stays silent. Unlisted states show their raw value only in test
                 // mode.
                 it.isHttpError || it == State.UnknownError -> StateDialogFactory.show(
                     StateDialogFactory.Params(
-                        activity = activity,
+                        context = activity,
                         state = it,
-                        callback = { viewModel.sync() }
+                        callback = { if (it == StateDialogFactory.Case.Retry) viewModel.sync() }
                     )
                 )
                 it == State.InvalidItem -> activity.toast(activity.getString(R.string.membership_item_unavailable))
@@ -90,9 +90,15 @@ internal class MembershipActivityLiveDataHelperImpl<T : Product>(
             // The product returned by the dialog, not the observed one, is what gets purchased.
             PurchasableDialogFactory.show(
                 PurchasableDialogFactory.Params(
-                    activity = activity,
+                    context = activity,
                     product = it,
-                    callback = { returnData -> handlePurchase(returnData.product) }
+                    callback = { returnData ->
+                        when (returnData.case) {
+                            PurchasableDialogFactory.Case.Purchase -> handlePurchase(returnData.product)
+                            PurchasableDialogFactory.Case.LoginWhenPurchase -> handlePurchaseWithLogin(returnData.product)
+                            PurchasableDialogFactory.Case.Cancel -> {}
+                        }
+                    }
                 )
             )
         }
@@ -132,13 +138,13 @@ internal class MembershipActivityLiveDataHelperImpl<T : Product>(
 
     override fun observeUnPurchasableDialog() {
         viewModel.unPurchasableDialog.observe(activity) {
-            // An unpurchasable product only offers login. Its result arrives under
+            // Only the Login button signs in. Its result arrives under
             // RequestCode.Login, which syncs without purchasing.
             UnPurchasableDialogFactory.show(
                 UnPurchasableDialogFactory.Params(
-                    activity = activity,
+                    context = activity,
                     product = it,
-                    callback = { viewModel.login(activity, RequestCode.Login.code) }
+                    callback = { if (it == UnPurchasableDialogFactory.Case.Login) viewModel.login(activity, RequestCode.Login.code) }
                 )
             )
         }

@@ -78,7 +78,7 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
                 // When no state matches, only a toast is shown and the callback is never called.
                 // In test mode the toast shows the raw purchaseStatus instead of the localized
                 // message.
-                toast(params.context, if (MembershipManager.isTest()) "구매가능 Dialog error state : ${params.product.purchaseStatus} Invalid product type!"
+                toast(params.context, if (MembershipManager.isTest) "구매가능 Dialog error state : ${params.product.purchaseStatus} Invalid product type!"
                 else getString(params.context, R.string.membership_item_unavailable))
             }
         }
@@ -109,7 +109,7 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
                         // Same fallback as the outer else: a toast, with no callback.
                         toast(
                             params.context,
-                            if (MembershipManager.isTest()) "구매가능 Dialog error state : ${params.product.purchaseStatus} Invalid product type!"
+                            if (MembershipManager.isTest) "구매가능 Dialog error state : ${params.product.purchaseStatus} Invalid product type!"
                             else getString(params.context, R.string.membership_item_unavailable)
                         )
                     }
@@ -138,7 +138,7 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
                 // suffix.
                 toast(
                     params.context,
-                    if (MembershipManager.isTest()) "구매가능 Dialog error state : ${params.product.purchaseStatus}"
+                    if (MembershipManager.isTest) "구매가능 Dialog error state : ${params.product.purchaseStatus}"
                     else getString(params.context, R.string.membership_item_unavailable)
                 )
             }

@@ -26,7 +26,7 @@ object StateDialogFactory : DialogFactory<StateDialogFactory.Params> {
     override fun show(params: StateDialogFactory.Params) {
         // In test mode the raw state is toasted before any dialog, on top of it, not instead of
         // it.
-        if (MembershipManager.isTest()) {
+        if (MembershipManager.isTest) {
             toast(params.context, params.state.toString())
         }
 
@@ -45,7 +45,7 @@ object StateDialogFactory : DialogFactory<StateDialogFactory.Params> {
             // for this state.
             State.UnknownError -> {
                 toast(
-                    params.context, if (MembershipManager.isTest()) {
+                    params.context, if (MembershipManager.isTest) {
                         "State dialog error. ${params.state}"
                     } else {
                         getString(params.context, R.string.membership_http_server_error)

@@ -118,7 +118,7 @@ object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Par
                     createAlreadyPurchased(params)
                 else ->
                     params.context.toast(
-                        if (MembershipManager.isTest()) "구매불가 Dialog error state : $status"
+                        if (MembershipManager.isTest) "구매불가 Dialog error state : $status"
                         else getString(params.context, R.string.membership_item_unavailable)
                     )
             }

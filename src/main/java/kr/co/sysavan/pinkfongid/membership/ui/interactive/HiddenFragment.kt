@@ -75,7 +75,7 @@ class HiddenFragment : Fragment() {
             val items = product
                 .asSequence()
                 .map { it.product as Product.Interactive }
-                .filter { it.isNcItem }
+                .filter { it.isNcItem() }
                 .filter { it.inApp != null }
                 .map {
                     ListAdapter.Item(
@@ -131,7 +131,7 @@ class HiddenFragment : Fragment() {
 
         accessTokenBtnView.setOnClickListener {
             MembershipManager.pinkfongId.fetchAccessTokenAsync(true) { pfiAccessTokenResult: PinkfongID.FetchAccessTokenResult ->
-                if (!MembershipManager.pinkfongId.isLoggedIn) {
+                if (!MembershipManager.pinkfongId.isLoggedIn()) {
                     toast(requireContext(), "로그인이 안되어있어용")
                     return@fetchAccessTokenAsync
                 }

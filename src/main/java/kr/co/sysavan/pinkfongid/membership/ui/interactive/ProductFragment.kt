@@ -159,7 +159,7 @@ class ProductFragment : Fragment() {
         // Observers are tied to viewLifecycleOwner, so they stop when the view is destroyed while
         // the fragment lives on.
         viewModel.purchase.observe(viewLifecycleOwner) {
-            val purchaseRequest: PurchaseRequest? = when (Market.getCurrent()) {
+            val purchaseRequest: PurchaseRequest? = when (Market.current) {
                 Market.GOOGLE_PLAY -> PurchaseRequest.Google.create(requireActivity(), it)
                 Market.AMAZON -> PurchaseRequest.Amazon.create(it)
                 else -> TODO()

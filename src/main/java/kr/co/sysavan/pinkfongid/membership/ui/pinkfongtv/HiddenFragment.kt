@@ -135,14 +135,14 @@ class HiddenFragment : Fragment() {
         legacyListView.layoutManager = LinearLayoutManager(requireContext())
         // Set before the listener is attached, so showing the stored state neither calls
         // setPreLiveMode nor shows a toast.
-        preLiveSwitchView.isChecked = viewModel.isPreLiveMode()
+        preLiveSwitchView.isChecked = viewModel.isPreLiveMode
         preLiveSwitchView.setOnCheckedChangeListener { buttonView, isChecked ->
-            viewModel.setPreLiveMode(isChecked)
+            viewModel.isPreLiveMode = isChecked
             requireContext().toast("pre live : ${if (isChecked) "ON" else "OFF"}")
         }
 
         rgTokenBtnView.setOnClickListener {
-            val rgToken = viewModel.getRgToken()
+            val rgToken = viewModel.rgToken
             // The clipboard is written only for a non-null token. A null token gives just a toast.
             requireContext().toast(if (rgToken == null) "RgToken NULL!" else {
                 clipboardManager.setPrimaryClip(ClipData.newPlainText("rg_token", rgToken))
@@ -161,7 +161,7 @@ class HiddenFragment : Fragment() {
 
                 // Order is failure, then empty token, then copy, so the clipboard only ever gets a
                 // non-empty token.
-                requireContext().toast(if (!it.isSuccess()) {
+                requireContext().toast(if (!it.isSuccess) {
                     "PID ERROR!!"
                 } else if (it.accessToken.isEmpty()) {
                     "Access Token EMPTY!!"

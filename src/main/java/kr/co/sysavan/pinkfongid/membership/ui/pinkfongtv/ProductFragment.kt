@@ -179,7 +179,7 @@ class ProductFragment: Fragment() {
         // Market picks the request builder. Any market other than Google Play or Amazon throws. A
         // null request shows an error toast and no purchase starts.
         viewModel.purchase.observe(viewLifecycleOwner) { ptvPurchase ->
-            val request: PurchaseRequest? = when (Market.getCurrent()) {
+            val request: PurchaseRequest? = when (Market.current) {
                 Market.GOOGLE_PLAY ->PurchaseRequest.Google.create(requireActivity(), ptvPurchase)
                 Market.AMAZON -> PurchaseRequest.Amazon.create(ptvPurchase)
                 else -> throw NotImplementedError()
@@ -192,7 +192,7 @@ class ProductFragment: Fragment() {
 
             // The purchase is only requested after the KidsLock check passes.
             KidsLock(requireActivity(), {
-                viewModel.requestPurchase(request)
+                viewModel.purchase(request)
             }).show()
         }
 

@@ -9,7 +9,7 @@ import retrofit2.http.Query
 
 /**
  * The membership pages' content: products with their purchase status for the caller, the header
- * banner and the notices.
+ * banner and the notices. In pre-live mode the server also lists products not yet released.
  */
 internal interface ProductApiService {
     @GET("v1/{market}/{app}/products/ptv")
@@ -18,6 +18,7 @@ internal interface ProductApiService {
         @Path("market") marketName: String,
         @Path("app") applicationId: String,
         @Query("rg_token") rgToken: String?,
+        @Query("pre_live") isPreLive: Boolean,
     ): ProductPageResponse<Product.Ptv>
 
     @GET("v1/{market}/{app}/products/interactive")
@@ -26,5 +27,6 @@ internal interface ProductApiService {
         @Path("market") marketName: String,
         @Path("app") applicationId: String,
         @Query("rg_token") rgToken: String?,
+        @Query("pre_live") isPreLive: Boolean,
     ): ProductPageResponse<Product.Interactive>
 }
