@@ -34,11 +34,22 @@ internal interface MembershipApiService {
         @Query("rg_token") rgToken: String?,
     ): DeleteOwnedItemsResponse
 
+    /**
+     * One form per market: the body is serialized by its declared type.
+     */
     @POST("v1/{market}/{app}/receipts")
     suspend fun registerIAPReceipts(
         @HeaderMap headers: Map<String, String>,
         @Path("market") marketName: String,
         @Path("app") applicationId: String,
-        @Body body: IAPReceipts,
+        @Body body: IAPReceipts.Google,
+    ): RegisterResponse?
+
+    @POST("v1/{market}/{app}/receipts")
+    suspend fun registerIAPReceipts(
+        @HeaderMap headers: Map<String, String>,
+        @Path("market") marketName: String,
+        @Path("app") applicationId: String,
+        @Body body: IAPReceipts.Amazon,
     ): RegisterResponse?
 }
