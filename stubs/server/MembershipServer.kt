@@ -98,7 +98,8 @@ class MembershipServer {
                     Reply(200, mapOf("deleted_count" to deleted.size))
                 }
             }
-            route == "POST receipts 4" -> register(exchange.requestBody.reader().readText(), market, account)
+            route == "POST receipts 4" ->
+                register(exchange.requestBody.reader().readText(), market, account, exchange.requestHeaders.getFirst("X-Rg-Token"))
             route == "GET products 5" -> when (val page = catalogue[path[4]]) {
                 null -> Reply(404)
                 else -> productPage(
@@ -125,17 +126,18 @@ class MembershipServer {
     }
 
     /**
-     * The receipts keep the rg token any of them already has, else get a new one. A receipt keeps
-     * the account it was first registered under; a signed-in registration binds unbound ones.
+     * The receipts keep the rg token any of them already has, else join the group the client names
+     * (X-Rg-Token), else get a new one. A receipt keeps the account it was first registered under;
+     * a signed-in registration binds unbound ones.
      */
-    private fun register(body: String, market: String, account: String?): Reply {
+    private fun register(body: String, market: String, account: String?, groupRgToken: String?): Reply {
         val sent = runCatching {
             JsonParser.parseString(body).asJsonObject.getAsJsonObject("receipt_data")
                 .getAsJsonArray("receipts").map { it.asJsonObject }
         }.getOrNull() ?: return Reply(400)
 
         val tokens = sent.map { it.get("token").asString }
-        val rgToken = tokens.firstNotNullOfOrNull { receipts[it]?.rgToken } ?: "rg-${++lastRgToken}"
+        val rgToken = tokens.firstNotNullOfOrNull { receipts[it]?.rgToken } ?: groupRgToken ?: "rg-${++lastRgToken}"
         sent.forEach {
             val token = it.get("token").asString
             receipts[token] = Receipt(

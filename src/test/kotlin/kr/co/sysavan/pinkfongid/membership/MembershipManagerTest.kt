@@ -62,6 +62,8 @@ class MembershipManagerTest {
     fun purchaseSubsRegistersTheReceiptAndStoresTheOwnedVSKUs() {
         assertEquals(Result.success(listOf("ptv_membership")), buySubs("pinkfongtv.subs.1month"))
         assertEquals(listOf("ptv_membership"), MembershipManager.getOwnedVSKUs())
+        // Signed out, a later purchase joins the earlier one's rg token, so both stay owned.
+        assertEquals(Result.success(listOf("ptv_membership", "interactive_all")), buySubs("interactive.total.1month"))
     }
 
     @Test

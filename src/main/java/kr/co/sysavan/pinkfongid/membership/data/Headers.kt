@@ -16,8 +16,12 @@ object Headers {
         defaults["X-Country"] = Locale.getDefault().country
     }
 
-    fun create(accessToken: String?): Header =
-        Header(if (accessToken == null) defaults.toMap() else defaults + ("Authorization" to "Bearer $accessToken"))
+    /**
+     * rgToken, when given, asks the server to register receipts into that rg token's group.
+     */
+    fun create(accessToken: String?, rgToken: String? = null): Header = Header(
+        defaults + listOfNotNull(accessToken?.let { "Authorization" to "Bearer $it" }, rgToken?.let { "X-Rg-Token" to it })
+    )
 
     data class Header(val headerMap: Map<String, String>)
 }

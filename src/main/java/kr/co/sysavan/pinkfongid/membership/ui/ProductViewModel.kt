@@ -129,11 +129,14 @@ internal abstract class ProductViewModel<T : Product>(
         if (item == null) resMessage.post(R.string.membership_item_unavailable) else purchaseWithCheck(item, list)
     }
 
-    protected fun showOwnedOrError(result: Result<List<String>>) {
+    /**
+     * The page is loaded again within the caller's progress, so the bar stays until it is shown.
+     */
+    protected suspend fun showOwnedOrError(result: Result<List<String>>) {
         when (result) {
             is Result.Success -> {
                 if (MembershipManager.isTest) message.post("owned : ${result.data}")
-                refreshPage()
+                refreshPage().join()
             }
             is Result.Error -> error.post(result.state)
         }

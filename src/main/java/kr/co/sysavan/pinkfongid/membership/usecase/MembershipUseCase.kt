@@ -52,7 +52,8 @@ internal class MembershipUseCase(
     private suspend fun registerAndStore(receipts: Result<IAPReceipts>): Result<List<String>> {
         if (receipts !is Result.Success) return receipts as Result.Error
         val accessToken = fetchAccessToken()
-        val header = Headers.create(accessToken)
+        // The stored rg token keeps the receipts of later purchases in one group with the earlier ones.
+        val header = Headers.create(accessToken, local.rgToken)
         if (receipts.data.receiptData.receipts.isNotEmpty()) {
             val registered = membershipRemote.verify(ReceiptRequest(header, receipts.data))
             if (registered !is Result.Success) return registered as Result.Error
