@@ -3,10 +3,10 @@ package kr.co.sysavan.sscore.ktx
 import kotlin.math.abs
 
 infix fun Float.equalsWithinEps(other: Double): Boolean {
-    // Widening keeps other at full Double precision.
-    val d = toDouble()
+    // Narrowing other compares both at this Float's precision, so 0.1f matches 0.1.
+    val d = other.toFloat()
     // NaN on either side makes this false.
-    return abs(d - other) < 1.4e-40
+    return abs(this - d) < 1.4e-40
 }
 
 infix fun Double.equalsWithinEps(other: Double): Boolean {

@@ -28,18 +28,19 @@ enum class Market(val pkg: String, val marketName: String) {
          */
         private fun createStore() : AppStore = findMarketCls(AMAZON, GOOGLE_PLAY).let { marketCls -> createMarketInstance(marketCls) }
 
-        // Returns the first market class present on the classpath; current is set for every one found
+        // Returns the first market class present on the classpath; current is set to its market
         private fun findMarketCls(vararg markets: Market) : String {
             val candidates = markets.mapNotNull { market ->
                 try {
-                    Class.forName(market.pkg).name.also { current = market }
+                    Class.forName(market.pkg)
+                    market
                 } catch (e: ClassNotFoundException) {
                     null
                 }
             }
 
             if (candidates.isNotEmpty()) {
-                return candidates.first()
+                return candidates.first().also { current = it }.pkg
             } else {
                 // Reached when neither market class is on the classpath.
                 throw ClassNotFoundException()

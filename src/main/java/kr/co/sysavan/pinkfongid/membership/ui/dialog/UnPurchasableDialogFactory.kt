@@ -74,7 +74,7 @@ object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Par
                 isSubscribedPtvSubsByOtherPidAndRequireLogin() ->
                     createSubscribedPtvSubsByOtherPidAndRequireLogin(params)
                 isSubscribedPtvSubsByOtherPid() ->
-                    createPurchasedItemByOtherPidAndRequireLogin(params)
+                    createSubscribedSubsByOtherPid(params)
                 isAlreadySubsSubscribed() ->
                     createAlreadySubscribed(params)
             }

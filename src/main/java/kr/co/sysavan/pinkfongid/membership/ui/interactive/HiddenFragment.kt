@@ -131,8 +131,10 @@ class HiddenFragment : Fragment() {
 
         accessTokenBtnView.setOnClickListener {
             MembershipManager.pinkfongId.fetchAccessTokenAsync(true) { pfiAccessTokenResult: PinkfongID.FetchAccessTokenResult ->
+                // A screen left before the answer comes has no context, and shows nothing.
+                val context = context ?: return@fetchAccessTokenAsync
                 if (!MembershipManager.pinkfongId.isLoggedIn()) {
-                    toast(requireContext(), "로그인이 안되어있어용")
+                    toast(context, "로그인이 안되어있어용")
                     return@fetchAccessTokenAsync
                 }
 
@@ -154,7 +156,7 @@ class HiddenFragment : Fragment() {
                     else -> "PID ERROR!!"
                 }
 
-                toast(requireContext(), message)
+                toast(context, message)
             }
         }
 

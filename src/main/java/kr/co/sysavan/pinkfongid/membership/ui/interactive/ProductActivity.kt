@@ -87,7 +87,8 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
             }
         }
 
-        supportFragmentManager.beginTransaction()
+        // A recreated activity gets the restored fragment back, so it is added only once.
+        if (supportFragmentManager.findFragmentByTag("product_fragment") == null) supportFragmentManager.beginTransaction()
             .add(R.id.frame, ProductFragment.createInstance(), "product_fragment")
             .commit()
     }

@@ -154,14 +154,16 @@ class HiddenFragment : Fragment() {
             // Login is checked before the result, so a logged-out user sees that message instead
             // of the error or empty-token one.
             MembershipManager.pinkfongId.fetchAccessTokenAsync(true) {
+                // A screen left before the answer comes has no context, and shows nothing.
+                val context = context ?: return@fetchAccessTokenAsync
                 if (!MembershipManager.pinkfongId.isLoggedIn()) {
-                    requireContext().toast("로그인이 안되어있어용")
+                    context.toast("로그인이 안되어있어용")
                     return@fetchAccessTokenAsync
                 }
 
                 // Order is failure, then empty token, then copy, so the clipboard only ever gets a
                 // non-empty token.
-                requireContext().toast(if (!it.isSuccess) {
+                context.toast(if (!it.isSuccess) {
                     "PID ERROR!!"
                 } else if (it.accessToken.isEmpty()) {
                     "Access Token EMPTY!!"

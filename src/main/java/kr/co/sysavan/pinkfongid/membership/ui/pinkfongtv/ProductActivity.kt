@@ -89,7 +89,8 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
         }
 
         // The tag must match the lookup in the back stack listener.
-        supportFragmentManager.beginTransaction()
+        // A recreated activity gets the restored fragment back, so it is added only once.
+        if (supportFragmentManager.findFragmentByTag("product_fragment") == null) supportFragmentManager.beginTransaction()
             .add(R.id.frame, ProductFragment.createInstance(), "product_fragment")
             .commit()
     }

@@ -26,6 +26,7 @@ import kr.co.sysavan.pinkfongid.membership.TestSupport
 import kr.co.sysavan.pinkfongid.membership.TestSupport.answerKidsLock
 import kr.co.sysavan.pinkfongid.membership.TestSupport.idleUntil
 import kr.co.sysavan.pinkfongid.membership.TestSupport.signIn
+import kr.co.sysavan.pinkfongid.membership.data.Product
 import kr.co.sysavan.pinkfongid.membership.data.State
 import kr.co.sysavan.pinkfongid.membership.injection.Injector
 import kr.co.sysavan.pinkfongid.membership.ui.view.NoticeArea
@@ -103,6 +104,13 @@ class PinkfongtvPageTest {
     }
 
     @Test
+    fun aRecreatedPageKeepsOneProductScreen() {
+        val controller = Robolectric.buildActivity(ProductActivity::class.java, MembershipManager.getMembershipPageIntent(app)).setup()
+        controller.recreate()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count { it is ProductFragment })
+    }
+
+    @Test
     fun headerOpensTheBannerLinkAndBackFinishes() {
         open()
         click(view(R.id.header))
@@ -174,6 +182,11 @@ class PinkfongtvPageTest {
         settle()
         click(rows().getChildAt(0))
         assertEquals(str(R.string.already_subscribed), message())
+        press(AlertDialog.BUTTON_NEGATIVE)
+
+        // Held by another account that is signed in elsewhere: no sign-in is asked for.
+        (vm().unPurchasableDialog as MutableLiveData<Product.Ptv>).value = Product.Ptv(purchaseStatus = "subscribed_ptv_subs_by_other_pid")
+        assertEquals(str(R.string.subscribed_subs_by_other_pid), message())
     }
 
     @Test

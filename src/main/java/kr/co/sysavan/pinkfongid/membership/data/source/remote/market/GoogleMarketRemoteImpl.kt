@@ -1,6 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership.data.source.remote.market
 
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kr.co.sysavan.pinkfongid.membership.Config
 import kr.co.sysavan.pinkfongid.membership.MarketManager
@@ -43,8 +44,10 @@ class GoogleMarketRemoteImpl(private val marketManager: MarketManager) : MarketR
                 )
             }
         } catch (e: Exception) {
-            // Any exception raised while suspended is reported as HttpRequestTimeout, whatever its
-            // real cause. Config.timeout is only written to the log and does not limit the wait.
+            // Cancellation is rethrown. Any other exception raised while suspended is reported as
+            // HttpRequestTimeout, whatever its real cause. Config.timeout is only written to the log
+            // and does not limit the wait.
+            if (e is CancellationException) throw e
             e.printStackTrace()
             logD("[Restore from market] time out! ${Config.timeout}")
             Result.error(State.HttpRequestTimeout)
@@ -90,6 +93,7 @@ class GoogleMarketRemoteImpl(private val marketManager: MarketManager) : MarketR
                 )
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             logD("[Purchase nc-item] time out! ${Config.timeout}")
             Result.error(State.HttpRequestTimeout)
@@ -115,6 +119,7 @@ class GoogleMarketRemoteImpl(private val marketManager: MarketManager) : MarketR
                 )
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             logD("[Load sku details] time out! ${Config.timeout}")
             Result.error(State.HttpRequestTimeout)
@@ -137,6 +142,7 @@ class GoogleMarketRemoteImpl(private val marketManager: MarketManager) : MarketR
                 )
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             logD("[Consume] time out! ${Config.timeout}")
             Result.error(State.HttpRequestTimeout)
