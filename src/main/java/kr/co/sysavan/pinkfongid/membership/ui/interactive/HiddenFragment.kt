@@ -46,17 +46,17 @@ class HiddenFragment : Fragment() {
     private lateinit var rgTokenBtnView: Button
     private lateinit var accessTokenBtnView: Button
     private lateinit var ownedItemDeleteAllBtnView: Button
-    private val onClick: (tag: ListAdapter.Item) -> Unit = { sku ->
+    private val onClick: (item: ListAdapter.Item) -> Unit = { item ->
         AlertDialog.Builder(requireContext())
-            .setMessage("${sku.sku}를 삭제하시겠습니까??")
+            .setMessage("${item.sku}를 삭제하시겠습니까??")
             .setNegativeButton("취소") { dialog, which ->
                 dialog.dismiss()
             }
             .setPositiveButton("삭제") { dialog, which ->
-                if (sku.sku == "???") {
+                if (item.sku == "???") {
                     toast(requireContext(), "SKU IS NULL!!!!")
                 } else {
-                    viewModel.deleteOwnedItemsWithConsume(sku.sku)
+                    viewModel.deleteOwnedItemsWithConsume(item.sku)
                 }
                 dialog.dismiss()
             }
@@ -70,9 +70,9 @@ class HiddenFragment : Fragment() {
         // The observer is tied to the fragment's lifecycle rather than the view's, so the list
         // keeps filling across view recreation. That is why the adapter is built here, before any
         // view exists.
-        viewModel.productList.observe(this) { product ->
-            product ?: return@observe
-            val items = product
+        viewModel.productList.observe(this) { productList ->
+            productList ?: return@observe
+            val items = productList
                 .asSequence()
                 .map { it.product as Product.Interactive }
                 .filter { it.isNcItem() }
@@ -171,7 +171,7 @@ class HiddenFragment : Fragment() {
         fun createInstance() = HiddenFragment()
     }
 
-    class ListAdapter(private val onClick: (tag: Item) -> Unit) : RecyclerView.Adapter<ListAdapter.ViewHolder>() {
+    class ListAdapter(private val onClick: (item: Item) -> Unit) : RecyclerView.Adapter<ListAdapter.ViewHolder>() {
 
         private val items: MutableList<Item> = mutableListOf()
 
@@ -201,7 +201,7 @@ class HiddenFragment : Fragment() {
 
         class ViewHolder(
             private val view: View,
-            private val onClick: (tag: Item) -> Unit,
+            private val onClick: (item: Item) -> Unit,
         ) : RecyclerView.ViewHolder(view) {
 
             private val skuTextView: TextView

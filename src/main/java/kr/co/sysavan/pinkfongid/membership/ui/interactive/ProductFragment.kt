@@ -62,12 +62,12 @@ class ProductFragment : Fragment() {
         // The adapter is built once per fragment, so it outlives view recreation. Each click reads
         // the list at that moment, and a null or empty list shows a toast instead of starting a
         // purchase.
-        productListAdapter = ProductListAdapter { pkg ->
+        productListAdapter = ProductListAdapter { productItem ->
             viewModel.productList.value.let { productList ->
                 if (productList.isNullOrEmpty()) {
                     requireContext().toast(R.string.membership_item_unavailable)
                 } else {
-                    viewModel.purchaseWithCheck(pkg, productList)
+                    viewModel.purchaseWithCheck(productItem, productList)
                 }
             }
         }
