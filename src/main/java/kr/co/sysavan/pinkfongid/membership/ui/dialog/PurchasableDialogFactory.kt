@@ -146,79 +146,71 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
     }
 
     private fun createDifferentMarketDialog(params: Params) {
-        params.context.run {
-            // Every dialog below follows the same pattern. It cannot be cancelled, so it closes
-            // only through a button, and each button reports its case before dismissing.
-            val dialog = AlertDialog.Builder(params.context)
-                .setMessage(R.string.different_market)
-                .setNegativeButton(R.string.membership_cancel_purchase) { dialogInterface, _ ->
-                    params.callback(ReturnData(Case.Cancel))
-                    // Dismissing after the callback means the callback runs while the dialog is
-                    // still showing.
-                    dialogInterface.dismiss()
-                }
-                .setPositiveButton(R.string.membership_purchase) { dialogInterface, _ ->
-                    params.callback(ReturnData(Case.Purchase, params.product))
-                    dialogInterface.dismiss()
-                }
-                .setCancelable(false)
-                .create()
-            dialog.showAndHideSystemUI()
-        }
+        // Every dialog below follows the same pattern. It cannot be cancelled, so it closes
+        // only through a button, and each button reports its case before dismissing.
+        AlertDialog.Builder(params.context)
+            .setMessage(R.string.different_market)
+            .setNegativeButton(R.string.membership_cancel_purchase) { dialogInterface, _ ->
+                params.callback(ReturnData(Case.Cancel))
+                // Dismissing after the callback means the callback runs while the dialog is
+                // still showing.
+                dialogInterface.dismiss()
+            }
+            .setPositiveButton(R.string.membership_purchase) { dialogInterface, _ ->
+                params.callback(ReturnData(Case.Purchase, params.product))
+                dialogInterface.dismiss()
+            }
+            .setCancelable(false)
+            .create()
+            .showAndHideSystemUI()
     }
 
     private fun createMultiSubscribedDialog(params: Params) {
-        params.context.run {
-            val dialog = AlertDialog.Builder(params.context)
-                .setMessage(R.string.duplicate_subscribe)
-                .setNegativeButton(R.string.membership_cancel_purchase) { dialogInterface, _ ->
-                    params.callback(ReturnData(Case.Cancel))
-                    dialogInterface.dismiss()
-                }
-                .setPositiveButton(R.string.membership_purchase) { dialogInterface, _ ->
-                    params.callback(ReturnData(Case.Purchase, params.product))
-                    dialogInterface.dismiss()
-                }
-                .setCancelable(false)
-                .create()
-            dialog.showAndHideSystemUI()
-        }
+        AlertDialog.Builder(params.context)
+            .setMessage(R.string.duplicate_subscribe)
+            .setNegativeButton(R.string.membership_cancel_purchase) { dialogInterface, _ ->
+                params.callback(ReturnData(Case.Cancel))
+                dialogInterface.dismiss()
+            }
+            .setPositiveButton(R.string.membership_purchase) { dialogInterface, _ ->
+                params.callback(ReturnData(Case.Purchase, params.product))
+                dialogInterface.dismiss()
+            }
+            .setCancelable(false)
+            .create()
+            .showAndHideSystemUI()
     }
 
     private fun createSubscribedSubsButCanPurchaseDialog(params: Params) {
-        params.context.run {
-            val dialog = AlertDialog.Builder(params.context)
-                .setMessage(R.string.subscribed_subs_but_can_purchase)
-                .setNegativeButton(R.string.membership_cancel) { dialogInterface, _ ->
-                    params.callback(ReturnData(Case.Cancel))
-                    dialogInterface.dismiss()
-                }
-                .setPositiveButton(R.string.membership_purchase) { dialogInterface, _ ->
-                    params.callback(ReturnData(Case.Purchase, params.product))
-                    dialogInterface.dismiss()
-                }
-                .setCancelable(false)
-                .create()
-            dialog.showAndHideSystemUI()
-        }
+        AlertDialog.Builder(params.context)
+            .setMessage(R.string.subscribed_subs_but_can_purchase)
+            .setNegativeButton(R.string.membership_cancel) { dialogInterface, _ ->
+                params.callback(ReturnData(Case.Cancel))
+                dialogInterface.dismiss()
+            }
+            .setPositiveButton(R.string.membership_purchase) { dialogInterface, _ ->
+                params.callback(ReturnData(Case.Purchase, params.product))
+                dialogInterface.dismiss()
+            }
+            .setCancelable(false)
+            .create()
+            .showAndHideSystemUI()
     }
 
     private fun createSubscribedSubsByOtherPidButCanPurchaseDialog(params: Params) {
-        params.context.run {
-            val dialog = AlertDialog.Builder(params.context)
-                .setMessage(R.string.subscribed_subs_by_other_pid_but_can_purchase)
-                .setNegativeButton(R.string.membership_cancel) { dialogInterface, _ ->
-                    params.callback(ReturnData(Case.Cancel))
-                    dialogInterface.dismiss()
-                }
-                .setPositiveButton(R.string.membership_purchase) { dialogInterface, _ ->
-                    params.callback(ReturnData(Case.Purchase, params.product))
-                    dialogInterface.dismiss()
-                }
-                .setCancelable(false)
-                .create()
-            dialog.showAndHideSystemUI()
-        }
+        AlertDialog.Builder(params.context)
+            .setMessage(R.string.subscribed_subs_by_other_pid_but_can_purchase)
+            .setNegativeButton(R.string.membership_cancel) { dialogInterface, _ ->
+                params.callback(ReturnData(Case.Cancel))
+                dialogInterface.dismiss()
+            }
+            .setPositiveButton(R.string.membership_purchase) { dialogInterface, _ ->
+                params.callback(ReturnData(Case.Purchase, params.product))
+                dialogInterface.dismiss()
+            }
+            .setCancelable(false)
+            .create()
+            .showAndHideSystemUI()
     }
 
     /**
@@ -226,59 +218,53 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
      * product.
      */
     private fun createRequireLoginWhenPurchaseSubsDialog(params: Params) {
-        params.context.run {
-            val dialog = AlertDialog.Builder(params.context)
-                .setMessage(R.string.require_login_when_purchase_subs)
-                .setNegativeButton(R.string.membership_cancel) { dialogInterface, _ ->
-                    params.callback(ReturnData(Case.Cancel))
-                    dialogInterface.dismiss()
-                }
-                .setPositiveButton(R.string.membership_do_login) { dialogInterface, _ ->
-                    params.callback(ReturnData(Case.LoginWhenPurchase, params.product))
-                    dialogInterface.dismiss()
-                }
-                .setCancelable(false)
-                .create()
-            dialog.showAndHideSystemUI()
-        }
+        AlertDialog.Builder(params.context)
+            .setMessage(R.string.require_login_when_purchase_subs)
+            .setNegativeButton(R.string.membership_cancel) { dialogInterface, _ ->
+                params.callback(ReturnData(Case.Cancel))
+                dialogInterface.dismiss()
+            }
+            .setPositiveButton(R.string.membership_do_login) { dialogInterface, _ ->
+                params.callback(ReturnData(Case.LoginWhenPurchase, params.product))
+                dialogInterface.dismiss()
+            }
+            .setCancelable(false)
+            .create()
+            .showAndHideSystemUI()
     }
 
     /**
      * Like the dialog above, this one reports LoginWhenPurchase on the positive button.
      */
     private fun createUnSubscribedRequireLogin(params: Params) {
-        params.context.run {
-            val dialog = AlertDialog.Builder(params.context)
-                .setMessage(R.string.unsubscribed_subs_by_other_pid_and_require_login)
-                .setNegativeButton(R.string.membership_cancel) { dialogInterface, _ ->
-                    params.callback(ReturnData(Case.Cancel))
-                    dialogInterface.dismiss()
-                }
-                .setPositiveButton(R.string.membership_do_login) { dialogInterface, _ ->
-                    params.callback(ReturnData(Case.LoginWhenPurchase, params.product))
-                    dialogInterface.dismiss()
-                }
-                .setCancelable(false)
-                .create()
-            dialog.showAndHideSystemUI()
-        }
+        AlertDialog.Builder(params.context)
+            .setMessage(R.string.unsubscribed_subs_by_other_pid_and_require_login)
+            .setNegativeButton(R.string.membership_cancel) { dialogInterface, _ ->
+                params.callback(ReturnData(Case.Cancel))
+                dialogInterface.dismiss()
+            }
+            .setPositiveButton(R.string.membership_do_login) { dialogInterface, _ ->
+                params.callback(ReturnData(Case.LoginWhenPurchase, params.product))
+                dialogInterface.dismiss()
+            }
+            .setCancelable(false)
+            .create()
+            .showAndHideSystemUI()
     }
 
     private fun createPurchasedNcItemByOtherPidButCanPurchase(params: Params) {
-        params.context.run {
-            val dialog = AlertDialog.Builder(params.context)
-                .setMessage(R.string.purchased_nc_item_by_other_pid_but_can_purchase)
-                .setNegativeButton(R.string.membership_cancel) { dialogInterface, _ ->
-                    params.callback(ReturnData(Case.Cancel))
-                    dialogInterface.dismiss()
-                }
-                .setPositiveButton(R.string.membership_purchase) { dialogInterface, _ ->
-                    params.callback(ReturnData(Case.Purchase, params.product))
-                    dialogInterface.dismiss()
-                }
-                .setCancelable(false)
-                .create()
-            dialog.showAndHideSystemUI()
-        }
+        AlertDialog.Builder(params.context)
+            .setMessage(R.string.purchased_nc_item_by_other_pid_but_can_purchase)
+            .setNegativeButton(R.string.membership_cancel) { dialogInterface, _ ->
+                params.callback(ReturnData(Case.Cancel))
+                dialogInterface.dismiss()
+            }
+            .setPositiveButton(R.string.membership_purchase) { dialogInterface, _ ->
+                params.callback(ReturnData(Case.Purchase, params.product))
+                dialogInterface.dismiss()
+            }
+            .setCancelable(false)
+            .create()
+            .showAndHideSystemUI()
     }
 }

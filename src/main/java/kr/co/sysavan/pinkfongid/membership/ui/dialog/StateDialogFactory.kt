@@ -20,10 +20,10 @@ object StateDialogFactory : DialogFactory<StateDialogFactory.Params> {
     data class Params(
         val context: Context,
         val state: State,
-        val callback: ((StateDialogFactory.Case) -> Unit)? = null
+        val callback: ((Case) -> Unit)? = null
     ) : DialogFactory.Params
 
-    override fun show(params: StateDialogFactory.Params) {
+    override fun show(params: Params) {
         // In test mode the raw state is toasted before any dialog, on top of it, not instead of
         // it.
         if (MembershipManager.isTest) {
@@ -60,10 +60,10 @@ object StateDialogFactory : DialogFactory<StateDialogFactory.Params> {
         }
     }
 
-    private fun createServerErrorDialog(params: StateDialogFactory.Params) {
+    private fun createServerErrorDialog(params: Params) {
         // With setCancelable(false) the dialog closes only through its buttons, so every close
         // reports a Case to the callback.
-        val dialog = AlertDialog.Builder(params.context)
+        AlertDialog.Builder(params.context)
             .setMessage(R.string.membership_http_server_error)
             .setNegativeButton(R.string.membership_close) { dialog, _ ->
                 params.callback?.invoke(Case.Cancel)
@@ -75,14 +75,14 @@ object StateDialogFactory : DialogFactory<StateDialogFactory.Params> {
             }
             .setCancelable(false)
             .create()
-        dialog.showAndHideSystemUI()
+            .showAndHideSystemUI()
     }
 
     /**
      * Offers only Confirm, with no Retry, unlike the server-error dialog.
      */
-    private fun createUnknownHostDialog(params: StateDialogFactory.Params) {
-        val dialog = AlertDialog.Builder(params.context)
+    private fun createUnknownHostDialog(params: Params) {
+        AlertDialog.Builder(params.context)
             .setMessage(R.string.membership_unknown_host)
             .setNegativeButton(R.string.membership_confirm) { dialog, _ ->
                 params.callback?.invoke(Case.Confirm)
@@ -90,11 +90,11 @@ object StateDialogFactory : DialogFactory<StateDialogFactory.Params> {
             }
             .setCancelable(false)
             .create()
-        dialog.showAndHideSystemUI()
+            .showAndHideSystemUI()
     }
 
-    private fun createRetryOverDialog(params: StateDialogFactory.Params) {
-        val dialog = AlertDialog.Builder(params.context)
+    private fun createRetryOverDialog(params: Params) {
+        AlertDialog.Builder(params.context)
             .setMessage(R.string.membership_http_retry_over)
             .setNegativeButton(R.string.membership_confirm) { dialog, _ ->
                 params.callback?.invoke(Case.Confirm)
@@ -102,11 +102,11 @@ object StateDialogFactory : DialogFactory<StateDialogFactory.Params> {
             }
             .setCancelable(false)
             .create()
-        dialog.showAndHideSystemUI()
+            .showAndHideSystemUI()
     }
 
-    private fun createEtcErrorDialog(params: StateDialogFactory.Params) {
-        val dialog = AlertDialog.Builder(params.context)
+    private fun createEtcErrorDialog(params: Params) {
+        AlertDialog.Builder(params.context)
             .setMessage(R.string.membership_unknown_error)
             .setNegativeButton(R.string.membership_close) { dialog, _ ->
                 params.callback?.invoke(Case.Cancel)
@@ -118,6 +118,6 @@ object StateDialogFactory : DialogFactory<StateDialogFactory.Params> {
             }
             .setCancelable(false)
             .create()
-        dialog.showAndHideSystemUI()
+            .showAndHideSystemUI()
     }
 }
