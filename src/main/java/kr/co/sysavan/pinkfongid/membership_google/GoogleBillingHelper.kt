@@ -61,7 +61,7 @@ class GoogleBillingHelper(private val lifecycle: BillingClientLifecycle) {
                 return@launch
             }
 
-            val skuDetail = (result as Result.Success).data as SkuDetails
+            val skuDetail = (result as Result.Success).data
             val params = createBillingParamsForSubs(skuDetail, parameters.oldReceipt)
             val data = lifecycle.launchBillingFlow(parameters.activity, params)
             val responseCode = data.billingResult.responseCode
@@ -95,7 +95,7 @@ class GoogleBillingHelper(private val lifecycle: BillingClientLifecycle) {
                 return@launch
             }
 
-            val skuDetail = (result as Result.Success).data as SkuDetails
+            val skuDetail = (result as Result.Success).data
             val params = createBillingParamsForInApp(skuDetail)
             val data = lifecycle.launchBillingFlow(parameters.activity, params)
             val responseCode = data.billingResult.responseCode
@@ -125,10 +125,10 @@ class GoogleBillingHelper(private val lifecycle: BillingClientLifecycle) {
         if (result is Result.Error) {
             return result
         }
-        val detail = (result as Result.Success).data as List<SkuDetails>
+        val details = (result as Result.Success).data
         // The query may succeed without returning the requested SKU. That case is reported as
         // InvalidItem.
-        val skuDetail = detail.find { sku == it.sku } ?: return Result.error(State.InvalidItem)
+        val skuDetail = details.find { sku == it.sku } ?: return Result.error(State.InvalidItem)
         return Result.success(skuDetail)
     }
 

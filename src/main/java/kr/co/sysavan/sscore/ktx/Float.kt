@@ -4,9 +4,8 @@ import kotlin.math.abs
 
 infix fun Float.equalsWithinEps(other: Double): Boolean {
     // Narrowing other compares both at this Float's precision, so 0.1f matches 0.1.
-    val d = other.toFloat()
     // NaN on either side makes this false.
-    return abs(this - d) < 1.4e-40
+    return abs(this - other.toFloat()) < 1.4e-40
 }
 
 infix fun Double.equalsWithinEps(other: Double): Boolean {
