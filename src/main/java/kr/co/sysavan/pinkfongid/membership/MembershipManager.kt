@@ -74,7 +74,7 @@ object MembershipManager {
 
     fun getMembershipPageIntent(context: Context, bundle: Bundle? = null): Intent {
         // Servers other than Pinkfongtv or Interactive have no membership page and throw.
-        val activityCls = when (val server = config.productServer) {
+        val activityCls = when (config.productServer) {
             is Config.Server.Pinkfongtv -> {
                 ProductActivity::class.java
             }
@@ -119,13 +119,13 @@ object MembershipManager {
             // The negative button performs the logout and the positive button cancels.
             AlertDialog.Builder(activity)
                     .setMessage(R.string.logout_confirm)
-                    .setNegativeButton(R.string.membership_do_logout) { a, _ ->
+                    .setNegativeButton(R.string.membership_do_logout) { dialog, _ ->
                         logoutAndSync(onCallback)
-                        a.dismiss()
+                        dialog.dismiss()
                     }
-                    .setPositiveButton(R.string.membership_cancel) { a, _ ->
+                    .setPositiveButton(R.string.membership_cancel) { dialog, _ ->
                         onCallback?.invoke(LogoutResult.Cancel.value)
-                        a.dismiss()
+                        dialog.dismiss()
                     }
                     .setOnCancelListener {
                         // Dismissing by back press or an outside tap reports Cancel, the same as

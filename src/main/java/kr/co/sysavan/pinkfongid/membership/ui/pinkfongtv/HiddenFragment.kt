@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.R
+import kr.co.sysavan.pinkfongid.membership.data.InApp
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 import kr.co.sysavan.pinkfongid.membership.util.isLoggedIn
 import kr.co.sysavan.pinkfongid.membership.util.toast
@@ -91,9 +92,9 @@ class HiddenFragment : Fragment() {
     }
 
     private val items = listOf(
-        ListAdapter.Item("pinkfongtv.ko.1month_sspromo", "subs"),
-        ListAdapter.Item("pinkfongtv.ko.1year_subscription", "subs"),
-        ListAdapter.Item("pinkfongtv.ko.1month.pinkfong", "subs")
+        ListAdapter.Item(LEGACY_1MONTH, InApp.GoogleType.Subs.value),
+        ListAdapter.Item(LEGACY_1YEAR, InApp.GoogleType.Subs.value),
+        ListAdapter.Item(LEGACY_PINKFONG_ONLY, InApp.GoogleType.Subs.value)
     )
     /**
      * Lazy, so requireContext runs on the first button press rather than at construction, when no
